@@ -135,7 +135,7 @@ public class CommonServerHandler {
         } catch (Exception e) {
             e.printStackTrace();
             JsonObject jo = Global.config.getRouterBaseInfo();
-            return jo.get("address") + ":" + jo.get("port").getAsString();
+            return jo.get("address").getAsString() + ":" + jo.get("port").getAsString();
         }
     }
 
