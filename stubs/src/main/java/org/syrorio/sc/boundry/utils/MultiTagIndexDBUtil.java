@@ -47,7 +47,8 @@ public class MultiTagIndexDBUtil {
     /** The values from offset up to end, end excluded. */
     public List<JsonObject> queryByOffset(String tag, long offset, long end) {
         List<JsonObject> result = new ArrayList<>();
-        for (long i = Math.max(0, offset); i < Math.min(end, getSize(tag)); i++) {
+        long last = Math.min(end, getSize(tag));
+        for (long i = Math.max(0, offset); i < last; i++) {
             result.add(JsonParser.parseString(db.get(key(tag, i))).getAsJsonObject());
         }
         return result;
