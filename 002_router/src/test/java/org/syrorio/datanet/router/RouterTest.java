@@ -127,6 +127,7 @@ class RouterTest {
         IrpResponse unknown = send(11, "bdtest/repo1/none", null);
         assertEquals(2, unknown.header.responseCode);
         assertEquals("no such do", message(unknown));
+        assertEquals("doid resolution failed:unknown doid type!", message(send(11, null, null)));
     }
 
     @Test
@@ -138,16 +139,18 @@ class RouterTest {
         assertEquals(flex, send("someone", new IrpRequest(110, flex, Map.of("k", "v"))).doid);
         IrpResponse stranger = send("bdtest/stranger", new IrpRequest(110, "x/y", Map.of("repoId", "bdtest/repo1")));
         assertEquals("no such repo", message(stranger));
-        assertEquals("no such repo", message(send(110, "x/y", Map.of("repoId", "bdtest/nothing"))));
+        assertEquals("no such repo", message(send(110, null, Map.of("repoId", "bdtest/nothing"))));
     }
 
     @Test
     void batchCreatesUpTo128Doids() throws Exception {
-        IrpRequest request = new IrpRequest(120, "bdtest/batch", Map.of("repoId", "bdtest/repo1"));
+        IrpRequest request = new IrpRequest(120, null, Map.of("repoId", "bdtest/repo1"));
         request.createNumber = 3;
         JsonArray doids = JsonParser.parseString(send("bdtest/client1", request).getDoidValuesByMap().get("doids")).getAsJsonArray();
         assertEquals(3, doids.size());
         assertEquals(1, send(11, doids.get(2).getAsString(), null).header.responseCode);
+        request.createNumber = 128;
+        assertEquals(128, JsonParser.parseString(send("bdtest/client1", request).getDoidValuesByMap().get("doids")).getAsJsonArray().size());
         request.createNumber = 129;
         assertEquals(2, send("bdtest/client1", request).header.responseCode);
     }

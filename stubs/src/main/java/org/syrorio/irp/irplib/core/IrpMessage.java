@@ -52,6 +52,7 @@ public class IrpMessage {
 
     public static IrpMessage fromBytes(byte[] bytes) throws ClassNotFoundException {
         JsonObject jo = JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
+        if (!jo.has("doid")) jo.addProperty("doid", "");
         Class<? extends IrpMessage> type = Class.forName(jo.get("class").getAsString()).asSubclass(IrpMessage.class);
         return GSON.fromJson(jo, type);
     }
