@@ -126,6 +126,12 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
     public JsonObject addRepo(String doId,String description){
         JsonObject ret = new JsonObject();
         try {
+            String jsonStr=Storage.repoTable.get(doId);
+            if (jsonStr != null&&!jsonStr.equals("")) {
+                ret.addProperty("msg", "相同的doId!");
+                ret.addProperty("code",1);
+                return ret;
+            }
             DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
             builder.createRequest(doId, BasicOperations.Subscribe.getName());
             builder.addAttributes("subscribe", true);
@@ -137,23 +143,16 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
             LOGGER.info(JsonUtil.toPrettyJson(JsonDoipMessage.fromDoipMessage(result)));
             ret.addProperty("total", total);
             ret.addProperty("code",0);
-            String jsonStr=Storage.repoTable.get(doId);
-            if (jsonStr != null&&!jsonStr.equals("")) {
-                ret.addProperty("msg", "相同的doId!");
-                ret.addProperty("code",1);
-                return ret;
-            } else {
-                JsonObject databaseRecord = new JsonObject();
-                databaseRecord.addProperty("doId", doId);
-                databaseRecord.addProperty("description",description);
-                databaseRecord.addProperty("repoName",auditIrpClient.resolve(doId).handleValues.get("name").toString());
-                LOGGER.info(databaseRecord.toString());
-                Storage.repoTable.put(doId, databaseRecord.toString());
-                pageInfo.updateCount++;
-                countTable.put("updateCount",Integer.toString(pageInfo.updateCount));
-                pageInfo.repoCount++;
-                countTable.put("repoCount",Integer.toString(pageInfo.repoCount));
-            }
+            JsonObject databaseRecord = new JsonObject();
+            databaseRecord.addProperty("doId", doId);
+            databaseRecord.addProperty("description",description);
+            databaseRecord.addProperty("repoName",auditIrpClient.resolve(doId).handleValues.get("name").getAsString());
+            LOGGER.info(databaseRecord.toString());
+            Storage.repoTable.put(doId, databaseRecord.toString());
+            pageInfo.updateCount++;
+            countTable.put("updateCount",Integer.toString(pageInfo.updateCount));
+            pageInfo.repoCount++;
+            countTable.put("repoCount",Integer.toString(pageInfo.repoCount));
         } catch (Exception e) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             e.printStackTrace(new PrintStream(bo));

@@ -28,7 +28,6 @@ import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
-import org.apache.lucene.search.PrefixQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TermQuery;
@@ -176,8 +175,9 @@ public class MetaIndex {
             for (Map.Entry entry : meta.entrySet()) {
                 String key = entry.getKey().toString();
 
-                // drop the surrounding quotes of the serialized JSON value
-                String val = entry.getValue().toString().substring(1, entry.getValue().toString().length() - 1);
+                // a string is indexed as its text, any other value as its JSON text
+                JsonElement value = (JsonElement) entry.getValue();
+                String val = value.isJsonPrimitive() ? value.getAsString() : value.toString();
                 document.add(new StringField(key, val, Field.Store.YES));
             }
             indexWriter.addDocument(document);
@@ -224,12 +224,9 @@ public class MetaIndex {
         }
     }
 
-    /**
-     * Prefix match: deleting "a/1" also removes "a/10" and "a/1x".
-     */
     public void deleteDO(String doId) {
         try {
-            Query query = new PrefixQuery(new Term("doId", doId));
+            Query query = new TermQuery(new Term("doId", doId));
             indexWriter.deleteDocuments(query);
             indexWriter.commit();
         } catch (IOException e) {
@@ -239,12 +236,9 @@ public class MetaIndex {
 
     }
 
-    /**
-     * Prefix match on fromRepo, so every repo id starting with repoId is affected.
-     */
     public void deleteAllDoFromRepo(String repoId) {
         try {
-            Query query = new PrefixQuery(new Term("fromRepo", repoId));
+            Query query = new TermQuery(new Term("fromRepo", repoId));
             indexWriter.deleteDocuments(query);
             indexWriter.commit();
         } catch (IOException e) {
@@ -297,6 +291,8 @@ public class MetaIndex {
                 docs = indexSearcher.search(query, offset);
                 if (docs.scoreDocs.length >= offset) {
                     docs = indexSearcher.searchAfter(docs.scoreDocs[offset - 1], query, count);
+                } else {
+                    docs.scoreDocs = new ScoreDoc[0];
                 }
             }
 
@@ -363,6 +359,8 @@ public class MetaIndex {
                 docs = indexSearcher.search(query, offset);
                 if (docs.scoreDocs.length >= offset) {
                     docs = indexSearcher.searchAfter(docs.scoreDocs[offset - 1], query, count);
+                } else {
+                    docs.scoreDocs = new ScoreDoc[0];
                 }
             }
 

@@ -168,16 +168,21 @@ class RegistryTest {
         assertEquals(12, added.get("total").getAsInt());
         assertEquals(12, total("synced"));
         assertEquals("相同的doId!", regA.addRepo("bdtest/RegB", "again").get("msg").getAsString());
+        assertEquals(12, total("synced"));
         assertEquals("错误的doId！", regA.addRepo("bdtest/Nothing", "x").get("msg").getAsString());
-        assertEquals("bdtest/RegB", regA.listRepo().getAsJsonArray("data").get(0).getAsJsonObject().get("doId").getAsString());
+        JsonObject listed = regA.listRepo().getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals("bdtest/RegB", listed.get("doId").getAsString());
+        assertEquals("RegB", listed.get("repoName").getAsString());
 
         insertIntoRegB("live", "live feed");
         assertEquals(1, total("live feed"));
         assertEquals(13, regA.getDoCount("bdtest/RegB"));
 
+        regA.insertDoMeta("bdtest/RegB2/x", "bdtest/RegB2", json("{'doId':'bdtest/RegB2/x','title':'other repo'}"));
         assertEquals("success", regA.deleteRepo("bdtest/RegB"));
         assertEquals(0, regA.getDoCount("bdtest/RegB"));
         assertEquals(0, total("synced"));
+        assertEquals(1, total("other repo"));
         assertEquals("fail", regA.deleteRepo("bdtest/RegB"));
         insertIntoRegB("after", "after unsubscribe");
         assertEquals(0, total("after unsubscribe"));
@@ -199,9 +204,10 @@ class RegistryTest {
     @Test
     void indexTypesDecideHowKeysMatch() {
         assertEquals(1, regA.configDoIndex(mirror("[{'key':'owner','type':'Bogus'}]")).get("code").getAsInt());
-        regA.insertDoMeta("bdtest/r/t1", "bdtest/r", json("{'doId':'bdtest/r/t1','title':'typed one','owner':'alice'}"));
+        regA.insertDoMeta("bdtest/r/t1", "bdtest/r", json("{'doId':'bdtest/r/t1','title':'typed one','owner':'alice','size':2024}"));
         regA.insertDoMeta("bdtest/r/t2", "bdtest/r", json("{'doId':'bdtest/r/t2','title':'typed two','owner':'alicia'}"));
         assertEquals(1, search("[{'key':'owner','value':'alice','type':'MUST'},{'key':'title','value':'typed','type':'MUST'}]", 0, 10).get("total").getAsInt());
+        assertEquals(1, search("[{'key':'size','value':'2024','type':'MUST'}]", 0, 10).get("total").getAsInt());
         assertEquals(0, regA.configDoIndex(mirror("[{'key':'owner','type':'text'}]")).get("code").getAsInt());
         assertTrue(regA.getDoIndex().toString().contains("{\"key\":\"owner\",\"type\":\"Text\"}"));
         assertEquals(2, search("[{'key':'owner','value':'ali','type':'MUST'},{'key':'title','value':'typed','type':'MUST'}]", 0, 10).get("total").getAsInt());
@@ -219,24 +225,33 @@ class RegistryTest {
         JsonArray second = search("[{'key':'title','value':'paged','type':'MUST'}]", 1, 1).getAsJsonArray("results");
         assertEquals(1, second.size());
         assertEquals(all.get(1), second.get(0));
+        assertEquals(0, search("[{'key':'title','value':'paged','type':'MUST'}]", 5, 3).get("total").getAsInt());
     }
 
     @Test
     void publishOverDoipCreatesAndDeletesDoMetas() {
         JsonObject create = json("{'type':'create','topicId':'t','fromRepo':'bdtest/p','doId':'bdtest/p/1','meta':{'doId':'bdtest/p/1','title':'published'}}");
         assertEquals(DoipResponseCode.Success, doip(portA, "Publish", create).header.parameters.response);
-        assertEquals(1, total("published"));
+        regA.insertDoMeta("bdtest/p/10", "bdtest/p", json("{'doId':'bdtest/p/10','title':'published too'}"));
+        assertEquals(2, total("published"));
         doip(portA, "Publish", json("{'type':'delete','topicId':'t','fromRepo':'bdtest/p','doId':'bdtest/p/1'}"));
-        assertEquals(0, total("published"));
-        assertEquals(0, regA.getDoCount("bdtest/p"));
+        assertEquals(1, total("published"));
+        assertEquals(1, regA.getDoCount("bdtest/p"));
     }
 
     @Test
     void subscribersOverDoipReceiveThisRegistrysMetasUntilTheyUnsubscribe() throws Exception {
+        regA.deleteRepo("bdtest/RegB"); // a failed test may have left RegA subscribed to RegB, and the two would echo
         JsonObject subscribe = json("{'topicId':'bdtest/RegA/updateDoMeta','subscriberId':'bdtest/RegB','subscribe':true}");
         assertEquals(DoipResponseCode.Success, doip(portA, "Subscribe", subscribe).header.parameters.response);
         regA.insertDoMeta("bdtest/RegA/n1", "bdtest/RegA", json("{'doId':'bdtest/RegA/n1','title':'noticed'}"));
         assertTrue(callRegB("[\"searchDo\",[{\"key\":\"title\",\"value\":\"noticed\",\"type\":\"MUST\"}],0,1]").contains("bdtest/RegA/n1"));
+        regB.destroy();
+        regB.waitFor();
+        startRegB();
+        callRegB("[\"getInfo\"]");
+        regA.insertDoMeta("bdtest/RegA/n3", "bdtest/RegA", json("{'doId':'bdtest/RegA/n3','title':'restarted'}"));
+        assertTrue(callRegB("[\"searchDo\",[{\"key\":\"title\",\"value\":\"restarted\",\"type\":\"MUST\"}],0,1]").contains("bdtest/RegA/n3"));
         subscribe.addProperty("subscribe", false);
         doip(portA, "Subscribe", subscribe);
         regA.insertDoMeta("bdtest/RegA/n2", "bdtest/RegA", json("{'doId':'bdtest/RegA/n2','title':'unnoticed'}"));
@@ -261,6 +276,7 @@ class RegistryTest {
         assertEquals(1, data.getAsJsonObject().getAsJsonArray("results").size());
         DoipMessage badOffset = doip(portA, "Search", json("{'title':'doip','offset':'x'}"));
         assertTrue(badOffset.body.getDataAsJsonString().contains("\"code\":1"));
+        assertTrue(doip(portA, "Search", json("{'title':'doip','offset':'50'}")).body.getDataAsJsonString().contains("\"total\":0"));
         assertEquals(DoipResponseCode.Invalid, doip(portA, "Search", json("{'title':{'a':1}}")).header.parameters.response);
     }
 }

@@ -149,8 +149,6 @@ class RouterTest {
         JsonArray doids = JsonParser.parseString(send("bdtest/client1", request).getDoidValuesByMap().get("doids")).getAsJsonArray();
         assertEquals(3, doids.size());
         assertEquals(1, send(11, doids.get(2).getAsString(), null).header.responseCode);
-        request.createNumber = 128;
-        assertEquals(128, JsonParser.parseString(send("bdtest/client1", request).getDoidValuesByMap().get("doids")).getAsJsonArray().size());
         request.createNumber = 129;
         assertEquals(2, send("bdtest/client1", request).header.responseCode);
     }

@@ -25,11 +25,13 @@ public class AuditDoipClient {
     private Socket socket;
     private BufferedReader in;
     private PrintWriter out;
+    private ClientConfig config;
 
     public AuditDoipClient(AuditConfig auditConfig, SM2Signer signer) {
     }
 
     public void connect(ClientConfig config) {
+        this.config = config;
         try {
             URI uri = URI.create(config.url);
             socket = new Socket(uri.getHost(), uri.getPort());
@@ -51,15 +53,20 @@ public class AuditDoipClient {
         }
     }
 
+    /** A peer that closed the connection may have restarted: connect again and send once more. */
     public synchronized DoipMessage sendMessageSync(DoipMessage message) {
-        try {
-            out.println(JsonUtil.toJson(JsonDoipMessage.fromDoipMessage(message)));
-            String line = in.readLine();
-            if (line == null) throw new IOException("connection closed");
-            return JsonUtil.<JsonDoipMessage>fromJson(line, JsonDoipMessage.class).toRequestDoipMessage();
-        } catch (IOException e) {
-            close();
-            throw new UncheckedIOException(e);
+        for (int attempt = 0; ; attempt++) {
+            try {
+                out.println(JsonUtil.toJson(JsonDoipMessage.fromDoipMessage(message)));
+                String line = in.readLine();
+                if (line == null) throw new IOException("connection closed");
+                return JsonUtil.<JsonDoipMessage>fromJson(line, JsonDoipMessage.class).toRequestDoipMessage();
+            } catch (IOException e) {
+                close();
+                if (attempt > 0) throw new UncheckedIOException(e);
+                connect(config);
+                if (!isConnected()) throw new UncheckedIOException(e);
+            }
         }
     }
 
