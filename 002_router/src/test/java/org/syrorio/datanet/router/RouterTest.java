@@ -57,6 +57,7 @@ class RouterTest {
                 + "'strategy':'randomByDoidHash','bindRepo':true,'flex':true,'tables':{"
                 + "'repo':{'bdtest/repo1':{'doId':'bdtest/repo1','name':'repo1','address':'tcp://127.0.0.1:" + freePort() + "',"
                 + "'version':'2.1','owner':'bdtest/client1','otherAddrs':[{'value':'tcp://h:1'},{'value':'tcp://h:2'}]},"
+                + "'bdtest/repo2':{'doId':'bdtest/repo2','name':'repo2','owner':'bdtest/client2'},"
                 + "'bdtest/AuditProxy':{'doId':'bdtest/AuditProxy','name':'audit'}},"
                 + "'repoProxy':{'bdtest/old':'bdtest/repo1'},"
                 + "'lrs':{'bdtest.child':{'doId':'bdtest.child','name':'child','address':'" + lowerAddress + "'}},"
@@ -137,18 +138,19 @@ class RouterTest {
         assertEquals("bdtest/client1", send(11, bound, null).getDoidValuesByMap().get("owner"));
         String flex = "bdtest/flex" + System.nanoTime();
         assertEquals(flex, send("someone", new IrpRequest(110, flex, Map.of("k", "v"))).doid);
-        IrpResponse stranger = send("bdtest/stranger", new IrpRequest(110, "x/y", Map.of("repoId", "bdtest/repo1")));
+        IrpResponse stranger = send("bdtest/client", new IrpRequest(110, "x/y", Map.of("repoId", "bdtest/repo1")));
         assertEquals("no such repo", message(stranger));
         assertEquals("no such repo", message(send(110, null, Map.of("repoId", "bdtest/nothing"))));
     }
 
     @Test
     void batchCreatesUpTo128Doids() throws Exception {
-        IrpRequest request = new IrpRequest(120, null, Map.of("repoId", "bdtest/repo1"));
+        IrpRequest request = new IrpRequest(120, "bdtest/repo1/doc1", Map.of("repoId", "bdtest/repo1"));
         request.createNumber = 3;
         JsonArray doids = JsonParser.parseString(send("bdtest/client1", request).getDoidValuesByMap().get("doids")).getAsJsonArray();
         assertEquals(3, doids.size());
         assertEquals(1, send(11, doids.get(2).getAsString(), null).header.responseCode);
+        assertEquals("first", send(11, "bdtest/repo1/doc1", null).getDoidValuesByMap().get("title"));
         request.createNumber = 129;
         assertEquals(2, send("bdtest/client1", request).header.responseCode);
     }
@@ -160,11 +162,13 @@ class RouterTest {
         assertEquals("new", send(11, doid, null).getDoidValuesByMap().get("title"));
         assertEquals(2, send(117, "bdtest/repo1/none", Map.of("repoId", "bdtest/repo1")).header.responseCode);
         assertEquals(2, send("bdtest/stranger", new IrpRequest(117, doid, Map.of("repoId", "bdtest/repo1"))).header.responseCode);
+        assertEquals(2, send("bdtest/client2", new IrpRequest(117, doid, Map.of("repoId", "bdtest/repo2"))).header.responseCode);
     }
 
     @Test
     void deletesKnownDoids() throws Exception {
         String doid = create(Map.of("repoId", "bdtest/repo1"));
+        assertEquals(2, send("bdtest/stranger", new IrpRequest(111, doid, null)).header.responseCode);
         assertEquals(1, send(111, doid, null).header.responseCode);
         assertEquals("no such do", message(send(11, doid, null)));
         assertEquals("no such do", message(send(111, doid, null)));
@@ -207,7 +211,8 @@ class RouterTest {
 
     @Test
     void statusCheckerMarksLowerRoutersAndRepositories() throws Exception {
-        for (int i = 0; i < 100 && Global.repoStorage.get("bdtest/repo1").indexOf("status") < 0; i++) {
+        for (int i = 0; i < 100 && (Global.repoStorage.get("bdtest/repo1").indexOf("status") < 0
+                || Global.lRSStorage.get("bdtest.child").indexOf("status") < 0); i++) {
             Thread.sleep(100);
         }
         assertTrue(Global.lRSStorage.get("bdtest.child").contains("\"status\":\"online\""));

@@ -350,10 +350,12 @@ public class CommonServerHandler {
                 JsonObject jo;
                 jo = JsonUtil.parseStringAsJsonObject(new String(iter.value()));
                 jo.addProperty("msgType", "delegateRequest");
+                iter.close();
                 return jo;
             }
             iter.next();
         }
+        iter.close();
         if (Global.config.getPrefix().contains(".")) {
             JsonObject jo = new JsonObject();
             jo.addProperty("url", getUpperRouterURL());
@@ -386,10 +388,12 @@ public class CommonServerHandler {
                 if (parent.startsWith(key)) {
                     JsonObject jo;
                     jo = JsonUtil.parseStringAsJsonObject(new String(iter.value()));
+                    iter.close();
                     return IrpResponse.newDelegateRouterResponse(jo.get("address").getAsString());
                 }
                 iter.next();
             }
+            iter.close();
         }
         if (Global.config.getPrefix().contains(".")) {
             return IrpResponse.newDelegateRouterResponse(getUpperRouterURL());

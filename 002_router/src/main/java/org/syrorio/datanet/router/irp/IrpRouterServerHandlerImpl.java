@@ -131,6 +131,7 @@ public class IrpRouterServerHandlerImpl implements RouterHandler {
         iter.seekToFirst();
         if (!iter.isValid()) {
             tryReIndex();
+            iter.close();
             iter = Global.doidIndex.newIterator();
             iter.seekToFirst();
         }
@@ -148,6 +149,7 @@ public class IrpRouterServerHandlerImpl implements RouterHandler {
             total++;
             iter.next();
         }
+        iter.close();
         arg.put("total", total + "");
         arg.put("count", ccount + "");
         arg.put("status", "success");
@@ -160,9 +162,8 @@ public class IrpRouterServerHandlerImpl implements RouterHandler {
      * entry, and entries before it stay indexed.
      */
     private void tryReIndex() {
-        try {
+        try (RocksIterator iter = Global.doStorage.newIterator()) {
             LOGGER.info("tryReIndex, estimate key size:" + Global.doStorage.estimateKeySize());
-            RocksIterator iter = Global.doStorage.newIterator();
             iter.seekToFirst();
             while (iter.isValid()) {
                 String doid = new String(iter.key(), StandardCharsets.UTF_8);
@@ -193,6 +194,7 @@ public class IrpRouterServerHandlerImpl implements RouterHandler {
             total++;
             iter.next();
         }
+        iter.close();
         arg.put("total", total + "");
         arg.put("count", ccount + "");
         arg.put("status", "success");

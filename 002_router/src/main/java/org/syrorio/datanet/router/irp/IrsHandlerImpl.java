@@ -70,7 +70,6 @@ public class IrsHandlerImpl implements IrsHandler {
     if (repoId != null) {
       stateInfoBase.handleValues.addProperty("owner",
           new String(request.credential.signerDoid, StandardCharsets.UTF_8));
-      Global.doStorage.put(stateInfoBase.identifier, stateInfoBase.handleValues.toString());
       List<String> batch =
           batchGenerateDOID(req.createNumber, stateInfoBase.handleValues, repoId);
       IrpResponse resp = IrpResponse.newIrsBatchCreateDoidResponse(batch);
@@ -166,7 +165,7 @@ public class IrsHandlerImpl implements IrsHandler {
           /* 判断Repoid字段是否存在 */ && handleValues.has("repoId")) {
         String repoId = handleValues.get("repoId").getAsString();
         String repoInfo = Global.getRepo(repoId);
-        if (repoInfo.indexOf(owner) == -1) {
+        if (!owner.equals(JsonParser.parseString(repoInfo).getAsJsonObject().get("owner").getAsString())) {
           return null;
         }
         if (repoInfo != null) {
@@ -184,6 +183,7 @@ public class IrsHandlerImpl implements IrsHandler {
 
     StateInfoBase stateInfoBase = request2StateInfo(req.getDoid(), req.getDoidValuesByMap());
     if (!isValidDoid(stateInfoBase.identifier)
+        || !isOwnedBy(stateInfoBase.identifier, EncoderUtils.decodeString(request.credential.signerDoid))
         || getRepoIdFromDOHandle(stateInfoBase.handleValues, EncoderUtils.decodeString(request.credential.signerDoid))
             == null) {
       IrpResponse resp = IrpResponse.newIrsUpdateDoidResponse(stateInfoBase.identifier);
@@ -205,11 +205,18 @@ public class IrsHandlerImpl implements IrsHandler {
     return Global.doStorage.get(identifier) != null;
   }
 
+  /* the stored record's creator, or the owner of the repository it is bound to */
+  private boolean isOwnedBy(String identifier, String signer) {
+    JsonObject stored = JsonParser.parseString(Global.doStorage.get(identifier)).getAsJsonObject();
+    return (stored.has("owner") && stored.get("owner").getAsString().equals(signer))
+        || getRepoIdFromDOHandle(stored, signer) != null;
+  }
+
   @Override
   public IrpMessage deleteDOID(IrpMessage request) {
     IrpRequest req = (IrpRequest) request;
     String doId = req.getDoid();
-    if (isValidDoid(doId)) {
+    if (isValidDoid(doId) && isOwnedBy(doId, EncoderUtils.decodeString(request.credential.signerDoid))) {
       removeDO(doId);
       IrpResponse resp = IrpResponse.newIrsDeleteDoidResponse(doId);
       resp.header.responseCode = 1;
