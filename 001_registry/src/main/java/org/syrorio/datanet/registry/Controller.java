@@ -288,6 +288,7 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
             jo.add(JsonParser.parseString(new String(iter.value())));
             iter.next();
         }
+        iter.close();
         return jo;
     }
 
@@ -298,6 +299,7 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
             metaIndex.indexDoMeta(doMeta);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
         builder.createRequest(topicId, BasicOperations.Publish.getName());
@@ -318,7 +320,7 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
         builder.createRequest(topicId, BasicOperations.Publish.getName());
         builder.addAttributes("type","delete");
         builder.addAttributes("topicId",topicId);
-        builder.addAttributes("fromRepo",auditIrpClient.getEndpointInfo().getDoId());
+        builder.addAttributes("fromRepo",fromRepo);
         builder.addAttributes("doId",doId);
         DoipMessage message=builder.create();
         pool.handlePublish(message);
@@ -364,6 +366,7 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
             }
             iter.next();
         }
+        iter.close();
         return ret;
     }
 
@@ -438,7 +441,7 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
         } catch (Exception e) {
             e.printStackTrace();
             DoipMessage ret = builder.createResponse(DoipResponseCode.Invalid, doipMessage).create();
-            ret.body.encodedData = e.getMessage().getBytes(StandardCharsets.UTF_8);
+            ret.body.encodedData = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
             return ret;
         }
     }

@@ -34,6 +34,7 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.search.WildcardQuery;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 import org.syrorio.sc.ContractProcess;
 import org.rocksdb.RocksIterator;
 import org.wltea.analyzer.lucene.IKAnalyzer;
@@ -123,8 +124,7 @@ public class MetaIndex {
 
         initIndex(name);
 
-        try {
-            RocksIterator itr = Storage.searchIndexTable.newIterator();
+        try (RocksIterator itr = Storage.searchIndexTable.newIterator()) {
             itr.seekToFirst();
             while(itr.isValid()){
                 // A stored type name that is not recognised throws and ends the reload for all
@@ -143,8 +143,7 @@ public class MetaIndex {
      * */
     public void initIndex(String Dirname) {
         // The index lives in ./ContractDB/<contract dir>/<Dirname>. isEmpty becomes true only when
-        // that directory had to be created. Failures are only printed, which leaves indexWriter
-        // null.
+        // that directory had to be created. A failure to open the index fails the start.
         try {
             File dir = new File(new File("./ContractDB/"+ContractProcess.getContractDir()), Dirname);
             if (!dir.exists()) {
@@ -160,7 +159,7 @@ public class MetaIndex {
             // before any document is added.
             indexWriter.commit();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("cannot open the index " + Dirname, e);
         }
     }
 
@@ -183,7 +182,7 @@ public class MetaIndex {
             indexWriter.addDocument(document);
             indexWriter.commit();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -309,6 +308,8 @@ public class MetaIndex {
             ret.addProperty("code", 1);
             ret.addProperty("message", e.getMessage());
             return ret;
+        } finally {
+            IOUtils.closeWhileHandlingException(indexReader);
         }
     }
 
@@ -376,6 +377,8 @@ public class MetaIndex {
             ret.addProperty("code", 1);
             ret.addProperty("message", e.getMessage());
             return ret;
+        } finally {
+            IOUtils.closeWhileHandlingException(indexReader);
         }
     }
 

@@ -149,6 +149,12 @@ class RegistryTest {
         return search("[{'key':'title','value':'" + title + "','type':'MUST'}]", 0, 10).get("total").getAsInt();
     }
 
+    static long mappedIndexFiles() throws Exception {
+        try (Stream<String> lines = Files.lines(Path.of("/proc/self/maps"))) {
+            return lines.filter(line -> line.contains("ContractDB")).count();
+        }
+    }
+
     @Test
     void engineStartsTheRegistryAndAnswersInfoWithoutPrivateKey() {
         JsonObject info = JsonParser.parseString(regAOutput.trim()).getAsJsonObject();
@@ -215,7 +221,7 @@ class RegistryTest {
     }
 
     @Test
-    void searchCombinesMustShouldAndNoAndPages() {
+    void searchCombinesMustShouldAndNoAndPages() throws Exception {
         for (int i = 0; i < 3; i++) {
             regA.insertDoMeta("bdtest/r/s" + i, "bdtest/r", json("{'doId':'bdtest/r/s" + i + "','title':'paged " + i + "','owner':'o" + i + "'}"));
         }
@@ -226,6 +232,11 @@ class RegistryTest {
         assertEquals(1, second.size());
         assertEquals(all.get(1), second.get(0));
         assertEquals(0, search("[{'key':'title','value':'paged','type':'MUST'}]", 5, 3).get("total").getAsInt());
+        long mapped = mappedIndexFiles();
+        for (int i = 0; i < 5; i++) {
+            total("paged");
+        }
+        assertEquals(mapped, mappedIndexFiles(), "each search closes its index reader");
     }
 
     @Test
