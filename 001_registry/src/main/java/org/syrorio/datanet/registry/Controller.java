@@ -6,8 +6,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,8 +97,7 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
         this.auditIrpClient = new AuditIrpClient(config);
         doaClient = new AuditDoaClient(auditIrpClient.getEndpointInfo().getDoId(), config, new SM2Signer(SM2KeyPair.fromJson(storage.load().toString()), true, false));
         RepoBroker broker = new RepoBroker("./brokerDB", doaClient);
-        pool = new NaiveEventPool(broker) {
-        };
+        pool = new NaiveEventPool(broker);
         this.topicId = auditIrpClient.getEndpointInfo().getDoId() + "/updateDoMeta";
         JsonArray configJson=jo.get("initialIndexKeys").getAsJsonArray();
         metaIndex=new MetaIndex("./metaIndex",configJson);
@@ -154,8 +151,6 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
             pageInfo.repoCount++;
             countTable.put("repoCount",Integer.toString(pageInfo.repoCount));
         } catch (Exception e) {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            e.printStackTrace(new PrintStream(bo));
             ret.addProperty("msg", "错误的doId！");
             ret.addProperty("code",1);
         }
@@ -196,7 +191,7 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
         return "success";
     }
 
-    public JsonObject configDoIndex(wrp.jdk.nashorn.api.scripting.ScriptObjectMirror jsonMirror) {
+    public JsonObject configDoIndex(ScriptObjectMirror jsonMirror) {
         JsonObject ret=new JsonObject();
         JsonArray jsonArray=JSONTool.convertMirrorToJson(jsonMirror).getAsJsonArray();
         Iterator<JsonElement> iterator=jsonArray.iterator();
@@ -232,7 +227,7 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
         return jo;
     }
 
-    public JsonObject searchDo(wrp.jdk.nashorn.api.scripting.ScriptObjectMirror jsonMirror,int offset,int count){
+    public JsonObject searchDo(ScriptObjectMirror jsonMirror,int offset,int count){
 
         JsonArray jsonArray=JSONTool.convertMirrorToJson(jsonMirror).getAsJsonArray();
         Iterator<JsonElement> iterator=jsonArray.iterator();
@@ -384,8 +379,7 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
     }
 
     public DoipMessage handleSubscribe(DoipMessage message) {
-        DoipMessage ret = pool.handleSubscribe(message);
-        return ret;
+        return pool.handleSubscribe(message);
     }
 
     public DoipMessage handleHello(DoipMessage doipMessage) {

@@ -171,11 +171,11 @@ public class MetaIndex {
     public void indexDoMeta(JsonObject meta) throws IOException {
         try {
             Document document = new Document();
-            for (Map.Entry entry : meta.entrySet()) {
-                String key = entry.getKey().toString();
+            for (Map.Entry<String, JsonElement> entry : meta.entrySet()) {
+                String key = entry.getKey();
 
                 // a string is indexed as its text, any other value as its JSON text
-                JsonElement value = (JsonElement) entry.getValue();
+                JsonElement value = entry.getValue();
                 String val = value.isJsonPrimitive() ? value.getAsString() : value.toString();
                 document.add(new StringField(key, val, Field.Store.YES));
             }

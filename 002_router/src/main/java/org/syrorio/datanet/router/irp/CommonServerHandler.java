@@ -347,8 +347,7 @@ public class CommonServerHandler {
         while (iter.isValid()) {
             String key = new String(iter.key());
             if (parent.startsWith(key)) {
-                JsonObject jo;
-                jo = JsonUtil.parseStringAsJsonObject(new String(iter.value()));
+                JsonObject jo = JsonUtil.parseStringAsJsonObject(new String(iter.value()));
                 jo.addProperty("msgType", "delegateRequest");
                 iter.close();
                 return jo;
@@ -386,8 +385,7 @@ public class CommonServerHandler {
             while (iter.isValid()) {
                 String key = new String(iter.key());
                 if (parent.startsWith(key)) {
-                    JsonObject jo;
-                    jo = JsonUtil.parseStringAsJsonObject(new String(iter.value()));
+                    JsonObject jo = JsonUtil.parseStringAsJsonObject(new String(iter.value()));
                     iter.close();
                     return IrpResponse.newDelegateRouterResponse(jo.get("address").getAsString());
                 }

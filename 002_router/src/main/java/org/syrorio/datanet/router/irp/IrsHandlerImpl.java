@@ -35,8 +35,7 @@ public class IrsHandlerImpl implements IrsHandler {
   @Override
   public IrpMessage doidResolve(IrpMessage request) {
     IrpRequest req = (IrpRequest) request;
-    String doi = req.getDoid();
-    return CommonServerHandler.resolve(doi);
+    return CommonServerHandler.resolve(req.getDoid());
   }
 
   static Random random = new SecureRandom();
@@ -45,7 +44,6 @@ public class IrsHandlerImpl implements IrsHandler {
       int count, JsonObject handleValue, String repoID) {
     String prefix = repoID + "/";
     List<String> ret = new ArrayList<>();
-    handleValue.toString();
     for (int i = 0; i < count; i++) {
       String doid = prefix + UUID.randomUUID().toString();
       ret.add(doid);
