@@ -107,17 +107,17 @@ public class MetaIndex {
      * well. A config element without "key" or "type" throws out of the constructor.
      */
     public MetaIndex(String name, JsonArray indexConfigJsonArray) {
-        Map<String, String> k_v_map = new HashMap<>();
+        Map<String, String> keyTypes = new HashMap<>();
 
         for(JsonElement jsonElement : indexConfigJsonArray) {
             JsonObject jo = jsonElement.getAsJsonObject();
-            k_v_map.put(jo.get("key").getAsString(), jo.get("type").getAsString());
+            keyTypes.put(jo.get("key").getAsString(), jo.get("type").getAsString());
         }
 
         try {
             // A bad type stops the loop at that entry and is only logged. Entries handled before
             // it stay stored, in HashMap order.
-            configDoIndex(k_v_map);
+            configDoIndex(keyTypes);
         } catch (Exception e) {
             LOGGER.info(e.getMessage());
         }
@@ -141,11 +141,11 @@ public class MetaIndex {
     /*
      *用于初始化索引，如果Indexfile文件夹目录存在则会默认执行断点继续运行
      * */
-    public void initIndex(String Dirname) {
-        // The index lives in ./ContractDB/<contract dir>/<Dirname>. isEmpty becomes true only when
+    public void initIndex(String dirName) {
+        // The index lives in ./ContractDB/<contract dir>/<dirName>. isEmpty becomes true only when
         // that directory had to be created. A failure to open the index fails the start.
         try {
-            File dir = new File(new File("./ContractDB/"+ContractProcess.getContractDir()), Dirname);
+            File dir = new File(new File("./ContractDB/"+ContractProcess.getContractDir()), dirName);
             if (!dir.exists()) {
                 LOGGER.info("make metaIndex dir ");
                 dir.mkdirs();
@@ -159,7 +159,7 @@ public class MetaIndex {
             // before any document is added.
             indexWriter.commit();
         } catch (Exception e) {
-            throw new IllegalStateException("cannot open the index " + Dirname, e);
+            throw new IllegalStateException("cannot open the index " + dirName, e);
         }
     }
 
@@ -190,8 +190,8 @@ public class MetaIndex {
      * The raw type string is stored as given, not normalised. It is validated first, so an invalid
      * type throws before anything is written for that key.
      */
-    public void configDoIndex(Map<String, String> k_v_map) throws Exception {
-        for(Map.Entry<String, String> entry : k_v_map.entrySet()) {
+    public void configDoIndex(Map<String, String> keyTypes) throws Exception {
+        for(Map.Entry<String, String> entry : keyTypes.entrySet()) {
             String key = entry.getKey();
             IndexType indexType = IndexType.fromString(entry.getValue());
 
@@ -396,9 +396,9 @@ public class MetaIndex {
             for (int i = 0; i < scoreDocs.length && i < count; i++) {
                 Document document = reader.document(scoreDocs[i].doc);
                 JsonObject jo = new JsonObject();
-                for(IndexableField in : document.getFields()) {
-                    String key = in.name();
-                    String val = in.stringValue();
+                for(IndexableField field : document.getFields()) {
+                    String key = field.name();
+                    String val = field.stringValue();
                     jo.addProperty(key, val);
                 }
 

@@ -18,8 +18,8 @@ public class SearchResult {
         this.results = jsonList;
     }
 
-    public void setTotal(int c) {
-        this.total = c;
+    public void setTotal(int total) {
+        this.total = total;
     }
 
     public JsonElement getAsJson() {

@@ -15,8 +15,8 @@ public class IrpRequestHandlerImpl implements IrpRequestHandler {
     static Logger logger = LogManager.getLogger(NettyIrpListener.class);
     IrpHandler irpHandler;
 
-    public void setIrpHandler(IrpHandler irsHandler) {
-        this.irpHandler = irsHandler;
+    public void setIrpHandler(IrpHandler irpHandler) {
+        this.irpHandler = irpHandler;
     }
 
     /**

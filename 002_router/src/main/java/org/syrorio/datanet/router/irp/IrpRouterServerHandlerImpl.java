@@ -138,12 +138,12 @@ public class IrpRouterServerHandlerImpl implements RouterHandler {
         int total = 0;
         JsonArray array = new JsonArray();
         Map<String, String> arg = new HashMap<>();
-        int ccount = 0;
+        int pageCount = 0;
         while (iter.isValid()) {
             // The window is [offset, offset + count). For example, offset 10 with count 5 returns
             // positions 10 to 14, and total still counts every entry.
             if (total >= offset && total < offset + count) {
-                ccount++;
+                pageCount++;
                 array.add(new String(iter.value(), StandardCharsets.UTF_8));
             }
             total++;
@@ -151,7 +151,7 @@ public class IrpRouterServerHandlerImpl implements RouterHandler {
         }
         iter.close();
         arg.put("total", total + "");
-        arg.put("count", ccount + "");
+        arg.put("count", pageCount + "");
         arg.put("status", "success");
         arg.put("data", array.toString());
         return arg;
@@ -185,10 +185,10 @@ public class IrpRouterServerHandlerImpl implements RouterHandler {
         int total = 0;
         JsonArray array = new JsonArray();
         Map<String, String> arg = new HashMap<>();
-        int ccount = 0;
+        int pageCount = 0;
         while (iter.isValid()) {
             if (total >= offset && total < offset + count) {
-                ccount++;
+                pageCount++;
                 array.add(new String(iter.key(), StandardCharsets.UTF_8));
             }
             total++;
@@ -196,7 +196,7 @@ public class IrpRouterServerHandlerImpl implements RouterHandler {
         }
         iter.close();
         arg.put("total", total + "");
-        arg.put("count", ccount + "");
+        arg.put("count", pageCount + "");
         arg.put("status", "success");
         arg.put("data", array.toString());
         return arg;
@@ -206,8 +206,8 @@ public class IrpRouterServerHandlerImpl implements RouterHandler {
         try {
             JsonObject jo = JsonUtil.parseStringAsJsonObject(routerInfo);
             String address = jo.get("address").getAsString();
-            String[] port = address.split(":");
-            return Integer.valueOf(port[port.length - 1]);
+            String[] parts = address.split(":");
+            return Integer.valueOf(parts[parts.length - 1]);
         } catch (Exception e) {
             e.printStackTrace();
             return 2641;
