@@ -38,7 +38,7 @@ import org.syrorio.sc.ContractProcess;
 import wrp.jdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
- * The registry's jobs: a router and RegA run in this JVM (RegA through the stand-in engine), RegB
+ * A router and RegA run in this JVM (RegA through the stand-in engine), RegB
  * runs through the engine in a process of its own, each with its tables in its own folder.
  */
 class RegistryTest {

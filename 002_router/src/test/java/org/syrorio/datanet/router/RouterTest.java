@@ -33,7 +33,7 @@ import org.syrorio.irp.irplib.core.IrpMessage;
 import org.syrorio.irp.irplib.core.IrpRequest;
 import org.syrorio.irp.irplib.core.IrpResponse;
 
-/** The router's jobs over IRP, against the router that Router.main starts. */
+/** The router over IRP, started by Router.main. */
 class RouterTest {
     static final BigInteger CHILD_KEY = new BigInteger("df1a740a4b3804828ff9d456db06771cfe5dc4bc9d3bb5da31d908a6a74a3f4d", 16);
     static final X9ECParameters SM2 = GMNamedCurves.getByName("sm2p256v1");
